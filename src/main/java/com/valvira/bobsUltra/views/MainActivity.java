@@ -81,8 +81,8 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
         TabLayout tabs = (TabLayout) findViewById(R.id.tabDots);
         tabs.setupWithViewPager(mViewPager, true);
 
-        // Evaluated once here. relayCommand asks again while this flag is false, but a successful
-        // recheck there does not set the flag.
+        // Evaluated once here. relayCommand asks again while this flag is false and keeps the
+        // answer, so a grant given later lets the next command through.
         if (!ServiceUtility.arePermissionsGiven(this)) {
             arePermissionsGiven = false;
         } else {
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
      */
     protected void relayCommand(byte[] command) {
         if (!arePermissionsGiven) {
-            ServiceUtility.arePermissionsGiven(this);
+            arePermissionsGiven = ServiceUtility.arePermissionsGiven(this);
         } else if (bleService != null && bleService.hasConnection()) {
             bleService.write(command, 2);
         } else {
