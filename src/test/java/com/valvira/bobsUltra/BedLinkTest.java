@@ -8,6 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -136,5 +140,19 @@ public class BedLinkTest {
         phone.idle(0);
         assertEquals("Your Bed has disconnected.", ShadowToast.getTextOfLatestToast());
         assertFalse(phone.service.hasConnection());
+    }
+
+    @Test
+    public void withoutARecognizerTheMicOpensTheStorePage() {
+        phone.start(true);
+        shadowOf(phone.app).checkActivities(true);
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.googlequicksearchbox"));
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = "store";
+        storeApp.activityInfo.name = "Store";
+        shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+        phone.tap(R.id.mic_button);
+        assertEquals(store.getData(), shadowOf(phone.app).getNextStartedActivity().getData());
     }
 }

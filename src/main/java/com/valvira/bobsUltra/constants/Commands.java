@@ -6,7 +6,7 @@ package com.valvira.bobsUltra.constants;
  * MainActivity.sendCommand maps to it (LIFT_HEAD_UP is START, 101).
  */
 public class Commands {
-    public static final byte START = (byte) 0xA5;
+    private static final byte START = (byte) 0xA5;
 
     public static final byte[] LIFT_RELEASE = frame(100);
     public static final byte[] LIFT_HEAD_UP = frame(101);
