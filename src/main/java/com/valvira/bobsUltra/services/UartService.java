@@ -28,7 +28,6 @@ public class UartService extends Service {
     private final IBinder binder = new LocalBinder();
     private BluetoothGatt bluetoothGatt;
     private BluetoothGattCharacteristic rxCharacteristic;
-    private boolean connected;
 
     public class LocalBinder extends Binder {
         public UartService getService() {
@@ -40,11 +39,9 @@ public class UartService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                connected = true;
                 // The bed is told as connected once its RX characteristic is found.
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                connected = false;
                 rxCharacteristic = null;
                 broadcastState(BluetoothAdapter.STATE_DISCONNECTED);
             }
@@ -84,17 +81,17 @@ public class UartService extends Service {
             return false;
         if (bluetoothGatt != null)
             bluetoothGatt.close();
-        connected = false;
         rxCharacteristic = null;
         bluetoothGatt = adapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
         return bluetoothGatt != null;
     }
 
     /**
-     * True while the bed is connected and its RX characteristic has been found.
+     * True while the bed is connected: its RX characteristic is found after connecting and dropped
+     * on disconnect.
      */
     public boolean hasConnection() {
-        return connected && rxCharacteristic != null;
+        return rxCharacteristic != null;
     }
 
     /**
