@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Stand-in for the phone that the app runs on; its host here is Robolectric. It does the system's
@@ -125,12 +126,24 @@ public class Phone {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    /** Taps the entry of the list that shows this name. */
-    public void pick(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++)
-            if (name.equals(list.getItemAtPosition(i)))
-                list.performItemClick(null, i, i);
+    /**
+     * Opens the connect screen with the page's settings button, taps the bed there and closes the
+     * screen. Returns what it showed: the beds found, then the status line.
+     */
+    public List<String> connect() {
+        tap(R.id.settings_button);
+        ActivityController<SettingsActivity> settings = open(SettingsActivity.class);
+        ListView beds = settings.get().findViewById(R.id.beds);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < beds.getCount(); i++) {
+            shown.add("bed found: " + beds.getItemAtPosition(i));
+            if (Bed.NAME.equals(beds.getItemAtPosition(i)))
+                beds.performItemClick(null, i, i);
+        }
         idle(0);
+        shown.add("shows: " + ((TextView) settings.get().findViewById(R.id.status)).getText());
+        settings.pause().stop().destroy();
+        return shown;
     }
 
     @Test
@@ -149,14 +162,8 @@ public class Phone {
                 case "page": page(Integer.parseInt(words[1])); showPage(); break;
                 case "say": say(action.trim().substring(3).trim()); break;
                 case "connect":
-                    tap(R.id.settings_button);
-                    ActivityController<SettingsActivity> settings = open(SettingsActivity.class);
-                    ListView beds = settings.get().findViewById(R.id.beds);
-                    for (int i = 0; i < beds.getCount(); i++)
-                        System.out.println("  bed found: " + beds.getItemAtPosition(i));
-                    pick(beds, Bed.NAME);
-                    System.out.println("  shows: " + ((TextView) settings.get().findViewById(R.id.status)).getText());
-                    settings.pause().stop().destroy();
+                    for (String line : connect())
+                        System.out.println("  " + line);
                     break;
                 case "help":
                     tap(R.id.help_button);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvira.bobsUltra.constants.Commands;
@@ -21,7 +20,6 @@ import com.valvira.bobsUltra.views.SettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,13 +38,7 @@ public class BedLinkTest {
     private final Phone phone = new Phone();
 
     private void connect() {
-        phone.tap(R.id.settings_button);
-        ActivityController<SettingsActivity> settings = phone.open(SettingsActivity.class);
-        ListView beds = settings.get().findViewById(R.id.beds);
-        assertEquals(Bed.NAME, beds.getItemAtPosition(0));
-        phone.pick(beds, Bed.NAME);
-        assertEquals("Connected to your bed.", ((TextView) settings.get().findViewById(R.id.status)).getText().toString());
-        settings.pause().stop().destroy();
+        assertEquals(Arrays.asList("bed found: " + Bed.NAME, "shows: Connected to your bed."), phone.connect());
     }
 
     private void assertReceived(byte[]... frames) {
