@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.valvira.bobsUltra.constants.Commands;
@@ -46,6 +48,12 @@ public class BedLinkTest {
         phone.bed.received.clear();
     }
 
+    /** One touch event on the page's control, as the pager delivers it. */
+    private void touch(int id, int action) {
+        long now = SystemClock.uptimeMillis();
+        phone.page().findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
     @Test
     public void theConnectScreenFindsTheBedAndATapConnectsIt() {
         phone.start(true);
@@ -72,6 +80,18 @@ public class BedLinkTest {
         phone.idle(1000);
         // The hold is taken after 500 ms, then repeats at 700 and 900 ms.
         assertReceived(Commands.LIFT_HEAD_UP, Commands.LIFT_HEAD_UP, Commands.LIFT_HEAD_UP);
+        // A new touch within 200 ms of the release does not carry the old hold on.
+        touch(R.id.hu_button, MotionEvent.ACTION_DOWN);
+        phone.idle(600);
+        touch(R.id.hu_button, MotionEvent.ACTION_UP);
+        phone.hold(R.id.hu_button, 150);
+        assertReceived(Commands.LIFT_HEAD_UP);
+        // A hold that the pager takes over ends as a release does.
+        touch(R.id.hu_button, MotionEvent.ACTION_DOWN);
+        phone.idle(600);
+        touch(R.id.hu_button, MotionEvent.ACTION_CANCEL);
+        phone.idle(1000);
+        assertReceived(Commands.LIFT_HEAD_UP);
     }
 
     @Test
@@ -86,6 +106,12 @@ public class BedLinkTest {
         assertReceived(Commands.LIFT_MEMORY_LOUNGE);
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
         assertEquals("Customizing Lounge to new position.", message.getText().toString());
+        // A hold that the pager takes over saves nothing.
+        touch(R.id.preset_button1, MotionEvent.ACTION_DOWN);
+        phone.idle(600);
+        touch(R.id.preset_button1, MotionEvent.ACTION_CANCEL);
+        phone.idle(4000);
+        assertReceived();
     }
 
     @Test
@@ -97,6 +123,13 @@ public class BedLinkTest {
         assertReceived(Commands.MASSAGE_HEAD_MOTOR_UP);
         phone.hold(R.id.hu_button, 700);
         assertReceived(Commands.MASSAGE_HEAD_CONS_MOTOR_UP, Commands.MASSAGE_HEAD_CONS_MOTOR_UP);
+        // A hold that the pager takes over stops, and taps work after it.
+        touch(R.id.hu_button, MotionEvent.ACTION_DOWN);
+        phone.idle(600);
+        touch(R.id.hu_button, MotionEvent.ACTION_CANCEL);
+        phone.idle(1000);
+        phone.tap(R.id.hd_button);
+        assertReceived(Commands.MASSAGE_HEAD_CONS_MOTOR_UP, Commands.MASSAGE_HEAD_MOTOR_DOWN);
         phone.hold(R.id.light_button, 800);
         assertReceived(Commands.UBL_SWITCH_OFF);
     }

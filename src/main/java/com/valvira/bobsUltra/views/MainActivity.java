@@ -98,8 +98,8 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
         // this binding are released.
         if (bleIntent != null)
             stopService(bleIntent);
-        // Unbinding a connection that never connected would throw, so this is guarded by the flag
-        // set in onServiceConnected.
+        // Guarded by the flag that bindService set, so a binding is released even before
+        // onServiceConnected arrives.
         if (bleBound)
             unbindService(bleServiceConnection);
 
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
         LocalBroadcastManager.getInstance(this).registerReceiver(UARTStatusChangeReceiver, getBroadcastIntentFilter());
         if (bleIntent == null) {
             bleIntent = new Intent(this, UartService.class);
-            bindService(bleIntent, bleServiceConnection, Context.BIND_AUTO_CREATE);
+            bleBound = bindService(bleIntent, bleServiceConnection, Context.BIND_AUTO_CREATE);
             startService(bleIntent);
         }
     }

@@ -47,8 +47,8 @@ public class LiftFragment extends Fragment implements View.OnClickListener, View
 
     private final int SPEECH_REQUEST_CODE = 2000;
     /**
-     * Set on ACTION_DOWN and cleared on ACTION_UP by the touch listeners; while true, onClick
-     * ignores taps and the lift runnable keeps repeating.
+     * Set on ACTION_DOWN and cleared on ACTION_UP or ACTION_CANCEL by the touch listeners; while
+     * true, onClick ignores taps and the lift runnable keeps repeating.
      */
     public boolean isPressingButton = false;
 
@@ -106,8 +106,10 @@ public class LiftFragment extends Fragment implements View.OnClickListener, View
     public void onPause() {
         if (handler != null) {
             // Drops the repeating lift and any pending preset save so nothing reaches the callback
-            // after the fragment leaves the foreground.
+            // after the fragment leaves the foreground, and forgets the save so the next release is
+            // not consumed.
             handler.removeCallbacksAndMessages(null);
+            presetButtonId = -1;
         }
         super.onPause();
     }
@@ -275,8 +277,8 @@ public class LiftFragment extends Fragment implements View.OnClickListener, View
     private final Runnable longLiftRunnable = new Runnable() {
         @Override
         public void run() {
-            // Stops on the first run after release, so up to one extra command can go out after
-            // the finger lifts.
+            // Release removes this loop; it also stops on the first run after the flag is cleared
+            // elsewhere.
             if (isPressingButton) {
                 handler.postDelayed(this, 200);
                 callback.sendCommand(longLiftCode);
@@ -293,6 +295,7 @@ public class LiftFragment extends Fragment implements View.OnClickListener, View
                     isPressingButton = true;
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     isPressingButton = false;
 
                     // Returning true consumes ACTION_UP when a save was pending, so the release
@@ -316,7 +319,9 @@ public class LiftFragment extends Fragment implements View.OnClickListener, View
                     isPressingButton = true;
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     isPressingButton = false;
+                    handler.removeCallbacks(longLiftRunnable);
                     break;
             }
             return false;

@@ -47,12 +47,12 @@ public class MassageFragment extends Fragment implements View.OnClickListener, V
 
     private final int SPEECH_REQUEST_CODE = 2000;
     /**
-     * True between ACTION_DOWN and ACTION_UP on a head or foot button; onClick ignores taps while
-     * it is set and the repeat loop runs only while it is set.
+     * True between ACTION_DOWN and ACTION_UP or ACTION_CANCEL on a head or foot button; onClick
+     * ignores taps while it is set and the repeat loop runs only while it is set.
      */
     private boolean isPressingButton = false;
     /**
-     * Command the repeat loop sends; ACTION_UP resets it to 0.
+     * Command the repeat loop sends; ACTION_UP or ACTION_CANCEL resets it to 0.
      */
     private int longTapCode = -1;
     private final Handler handler = new Handler();
@@ -262,7 +262,8 @@ public class MassageFragment extends Fragment implements View.OnClickListener, V
                     isPressingButton = true;
                     break;
                 }
-                case MotionEvent.ACTION_UP: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     isPressingButton = false;
                     // Clearing the loop here, not only in the next run, keeps any further command
                     // from being sent once the finger lifts.
