@@ -88,13 +88,17 @@ public class Phone {
         return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    /** One touch event on the control of the page on show, as the pager delivers it. */
+    public void touch(int id, int action) {
+        long now = SystemClock.uptimeMillis();
+        page().findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
     /** A finger down on the control for ms, then up, and a pause before the next action. */
     public void hold(int id, long ms) {
-        View view = page().findViewById(id);
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(id, MotionEvent.ACTION_DOWN);
         idle(ms);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        touch(id, MotionEvent.ACTION_UP);
         idle(300);
     }
 

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -48,12 +47,6 @@ public class BedLinkTest {
         phone.bed.received.clear();
     }
 
-    /** One touch event on the page's control, as the pager delivers it. */
-    private void touch(int id, int action) {
-        long now = SystemClock.uptimeMillis();
-        phone.page().findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
-    }
-
     @Test
     public void theConnectScreenFindsTheBedAndATapConnectsIt() {
         phone.start(true);
@@ -81,15 +74,15 @@ public class BedLinkTest {
         // The hold is taken after 500 ms, then repeats at 700 and 900 ms.
         assertReceived(Commands.LIFT_HEAD_UP, Commands.LIFT_HEAD_UP, Commands.LIFT_HEAD_UP);
         // A new touch within 200 ms of the release does not carry the old hold on.
-        touch(R.id.hu_button, MotionEvent.ACTION_DOWN);
+        phone.touch(R.id.hu_button, MotionEvent.ACTION_DOWN);
         phone.idle(600);
-        touch(R.id.hu_button, MotionEvent.ACTION_UP);
+        phone.touch(R.id.hu_button, MotionEvent.ACTION_UP);
         phone.hold(R.id.hu_button, 150);
         assertReceived(Commands.LIFT_HEAD_UP);
         // A hold that the pager takes over ends as a release does.
-        touch(R.id.hu_button, MotionEvent.ACTION_DOWN);
+        phone.touch(R.id.hu_button, MotionEvent.ACTION_DOWN);
         phone.idle(600);
-        touch(R.id.hu_button, MotionEvent.ACTION_CANCEL);
+        phone.touch(R.id.hu_button, MotionEvent.ACTION_CANCEL);
         phone.idle(1000);
         assertReceived(Commands.LIFT_HEAD_UP);
     }
@@ -107,9 +100,9 @@ public class BedLinkTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
         assertEquals("Customizing Lounge to new position.", message.getText().toString());
         // A hold that the pager takes over saves nothing.
-        touch(R.id.preset_button1, MotionEvent.ACTION_DOWN);
+        phone.touch(R.id.preset_button1, MotionEvent.ACTION_DOWN);
         phone.idle(600);
-        touch(R.id.preset_button1, MotionEvent.ACTION_CANCEL);
+        phone.touch(R.id.preset_button1, MotionEvent.ACTION_CANCEL);
         phone.idle(4000);
         assertReceived();
     }
@@ -124,9 +117,9 @@ public class BedLinkTest {
         phone.hold(R.id.hu_button, 700);
         assertReceived(Commands.MASSAGE_HEAD_CONS_MOTOR_UP, Commands.MASSAGE_HEAD_CONS_MOTOR_UP);
         // A hold that the pager takes over stops, and taps work after it.
-        touch(R.id.hu_button, MotionEvent.ACTION_DOWN);
+        phone.touch(R.id.hu_button, MotionEvent.ACTION_DOWN);
         phone.idle(600);
-        touch(R.id.hu_button, MotionEvent.ACTION_CANCEL);
+        phone.touch(R.id.hu_button, MotionEvent.ACTION_CANCEL);
         phone.idle(1000);
         phone.tap(R.id.hd_button);
         assertReceived(Commands.MASSAGE_HEAD_CONS_MOTOR_UP, Commands.MASSAGE_HEAD_MOTOR_DOWN);
