@@ -218,9 +218,9 @@ public class ServiceUtility {
         }
         dialog = new Dialog(c);
         dialog.setContentView(R.layout.dialog_message);
-        TextView title = (TextView) dialog.findViewById(R.id.title);
-        TextView msg = (TextView) dialog.findViewById(R.id.message);
-        Button okButton = (Button) dialog.findViewById(R.id.ok_button);
+        TextView title = dialog.findViewById(R.id.title);
+        TextView msg = dialog.findViewById(R.id.message);
+        Button okButton = dialog.findViewById(R.id.ok_button);
         msg.setText(message);
 
         okButton.setOnClickListener(new View.OnClickListener() {

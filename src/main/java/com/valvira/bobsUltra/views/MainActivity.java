@@ -75,10 +75,10 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
 
         // Set up the ViewPager with the sections adapter.
         remotePagerAdapter = new RemotePagerAdapter(getSupportFragmentManager(), this);
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(remotePagerAdapter);
 
-        TabLayout tabs = (TabLayout) findViewById(R.id.tabDots);
+        TabLayout tabs = findViewById(R.id.tabDots);
         tabs.setupWithViewPager(mViewPager, true);
 
         // Evaluated once here. relayCommand asks again while this flag is false and keeps the

@@ -72,9 +72,9 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        status = (TextView) findViewById(R.id.status);
+        status = findViewById(R.id.status);
         bedNames = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.beds);
+        ListView list = findViewById(R.id.beds);
         list.setAdapter(bedNames);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
