@@ -52,23 +52,22 @@ public class ServiceUtility {
     }
 
     private static boolean isLocationEnabled(Context context) {
-        final Context c = context;
         // LOCATION_MODE only exists from KitKat on. Older releases expose the list of allowed
         // providers instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            int locationMode = 0;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
-                locationMode = android.provider.Settings.Secure.getInt(c.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE);
+                locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
 
-            // If the setting cannot be read, locationMode stays 0. That equals LOCATION_MODE_OFF,
-            // so an unreadable setting counts as disabled.
+            // If the setting cannot be read, locationMode stays LOCATION_MODE_OFF, so an unreadable
+            // setting counts as disabled.
             return locationMode != Settings.Secure.LOCATION_MODE_OFF;
 
         } else {
-            String locationProviders = android.provider.Settings.Secure.getString(c.getContentResolver(), android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+            String locationProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             // A null or empty provider list means no location source is enabled.
             return !TextUtils.isEmpty(locationProviders);
         }
@@ -79,20 +78,19 @@ public class ServiceUtility {
      * missing, this returns false without asking; the caller issues the request.
      */
     private static boolean isLocationPermitted(Context context) {
-        final Context c = context;
-        if (ContextCompat.checkSelfPermission(c, ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             //check if location is enabled
-            if (isLocationEnabled(c)) {
+            if (isLocationEnabled(context)) {
                 return true;
             } else {
                 // The dialog only offers the system location settings. The result is not rechecked
                 // here, so the caller must check again later.
-                ServiceUtility.showDialog(c, "Location must be enabled for android 6.0 and up to scan for BT devices.", new singleAdapterCallback() {
+                ServiceUtility.showDialog(context, "Location must be enabled for android 6.0 and up to scan for BT devices.", new singleAdapterCallback() {
                     @Override
                     public void okButton() {
                         Intent gpsOptionsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        c.startActivity(gpsOptionsIntent);
+                        context.startActivity(gpsOptionsIntent);
                     }
                 });
             }
@@ -102,19 +100,17 @@ public class ServiceUtility {
     }
 
     private static boolean isBtPermitted(Context context) {
-        final Context c = context;
-        if (ContextCompat.checkSelfPermission(c, BLUETOOTH)
+        if (ContextCompat.checkSelfPermission(context, BLUETOOTH)
                 == PackageManager.PERMISSION_GRANTED) {
             //Result 0 means PERMISSION_GRANTED
             // Ensures Bluetooth is available on the device and it is enabled. If not,
             // displays a dialog requesting user permission to enable Bluetooth.
-            BluetoothAdapter mBluetoothAdapter;
-            mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // A device with no adapter, or with Bluetooth turned off, is not ready. The user is
             // sent to the enable screen, and false is returned without waiting for the outcome.
-            if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                c.startActivity(enableBtIntent);
+                context.startActivity(enableBtIntent);
                 return false;
             }
             return true;
