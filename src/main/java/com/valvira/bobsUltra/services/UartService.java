@@ -95,8 +95,7 @@ public class UartService extends Service {
     }
 
     /**
-     * Writes one frame to the bed; writeType is a BluetoothGattCharacteristic.WRITE_TYPE_ value,
-     * 2 being WRITE_TYPE_DEFAULT.
+     * Writes one frame to the bed; writeType is a BluetoothGattCharacteristic.WRITE_TYPE_ value.
      */
     public boolean write(byte[] value, int writeType) {
         rxCharacteristic.setValue(value);

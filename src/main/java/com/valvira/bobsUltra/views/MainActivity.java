@@ -1,6 +1,7 @@
 package com.valvira.bobsUltra.views;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -135,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
         if (!arePermissionsGiven) {
             arePermissionsGiven = ServiceUtility.arePermissionsGiven(this);
         } else if (bleService != null && bleService.hasConnection()) {
-            bleService.write(command, 2);
+            bleService.write(command, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         } else {
             ServiceUtility.showToast(this, "Please Connect to your Power Bob Ultra Bed.");
             openSettings();
