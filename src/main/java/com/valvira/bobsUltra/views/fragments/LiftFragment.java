@@ -88,7 +88,7 @@ public class LiftFragment extends Fragment implements View.OnClickListener, View
         mic = view.findViewById(R.id.mic_button);
         quickhelp = view.findViewById(R.id.help_button);
 
-        setButtonPerformance();
+        setButtonListeners();
         return view;
     }
 
@@ -114,7 +114,7 @@ public class LiftFragment extends Fragment implements View.OnClickListener, View
         super.onPause();
     }
 
-    private void setButtonPerformance() {
+    private void setButtonListeners() {
         mic.setOnClickListener(this);
 
         light.setOnClickListener(this);

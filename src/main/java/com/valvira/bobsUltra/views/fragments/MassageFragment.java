@@ -82,7 +82,7 @@ public class MassageFragment extends Fragment implements View.OnClickListener, V
         mic = view.findViewById(R.id.mic_button);
         quickhelp = view.findViewById(R.id.help_button);
 
-        setButtonPerformance(view);
+        setButtonListeners(view);
         return view;
     }
 
@@ -112,7 +112,7 @@ public class MassageFragment extends Fragment implements View.OnClickListener, V
         super.onPause();
     }
 
-    private void setButtonPerformance(View view) {
+    private void setButtonListeners(View view) {
         mic.setOnClickListener(this);
 
         stop.setOnClickListener(this);
