@@ -43,8 +43,8 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
             String action = intent.getAction();
 
             if (action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
-                int prevState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
-                switch (prevState) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+                switch (state) {
                     case BluetoothAdapter.STATE_CONNECTED:
                         hasDeviceConnected = true;
                         break;
@@ -150,8 +150,8 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
      * including 0 from an unrecognised voice phrase, only shows a toast.
      */
     @Override
-    public void sendCommand(int intent) {
-        switch (intent) {
+    public void sendCommand(int code) {
+        switch (code) {
 
             case 100: {
                 relayCommand(Commands.LIFT_RELEASE);
