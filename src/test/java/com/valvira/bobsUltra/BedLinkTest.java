@@ -30,7 +30,7 @@ import phone.Bed;
 import phone.Phone;
 
 /**
- * Every job that reaches the bed, through MainActivity with its real pages, UartService and the bed
+ * Every command that reaches the bed, through MainActivity with its real pages, UartService and the bed
  * stand-in, connected as the user does it on the connect screen.
  */
 @RunWith(RobolectricTestRunner.class)
